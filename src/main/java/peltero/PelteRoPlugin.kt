@@ -98,7 +98,7 @@ class PelteRoPlugin : FlutterPlugin, MethodCallHandler {
         returns.awaitAll()
     }
 
-    companion object
+    companion object {}
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "image_matting")

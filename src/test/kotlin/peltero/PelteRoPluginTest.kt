@@ -5,10 +5,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.MethodCall
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,7 +44,10 @@ class PelteRoPluginTest {
     @Test
     fun mattingWritesScaledPngWithModelAlpha() {
         val model = File(context.filesDir, "MODNextPortrait_mobile_256.pt").apply { createNewFile() }
-        val path = messenger.invoke("matting", mapOf("path" to image(2000, 1000))).values.single() as String
+        val answers = messenger.invoke("matting", mapOf("path" to image(2000, 1000)))
+        // The call returns before the work is done; the answer comes later on the main thread.
+        assertEquals(emptyList<Any?>(), answers.values)
+        val path = answers.await().values.single() as String
         assertEquals(File(context.filesDir, "image_matting"), File(path).parentFile)
         val png = BitmapFactory.decodeFile(path)
         assertEquals(1024 to 512, png.width to png.height)
@@ -55,20 +56,17 @@ class PelteRoPluginTest {
         assertEquals(Color.argb(85, 255, 0, 0), png.getPixel(900, 256))
         assertTrue(model.length() > 0)
 
-        val small = messenger.invoke("matting", mapOf("path" to image(300, 200))).values.single() as String
+        val small = messenger.invoke("matting", mapOf("path" to image(300, 200))).await().values.single() as String
         val smallPng = BitmapFactory.decodeFile(small)
         assertEquals(300 to 200, smallPng.width to smallPng.height)
     }
 
     @Test
-    fun mattingFailurePropagatesWithoutAnswer() {
-        val answers = Answers()
+    fun mattingFailureIsAnsweredAsError() {
         // As on a device, a path with no image decodes to null.
         ShadowBitmapFactory.setAllowInvalidImageData(false)
-        assertThrows(NullPointerException::class.java) {
-            messenger.send("image_matting", MethodCall("matting", mapOf("path" to "missing.jpg")), answers)
-        }
-        assertEquals(emptyList<Any?>(), answers.values)
+        val answers = messenger.invoke("matting", mapOf("path" to "missing.jpg")).await()
+        assertEquals("error", (answers.values.single() as Answers.Error).code)
     }
 
     @Test

@@ -74,13 +74,13 @@ class PelteRoPlugin : FlutterPlugin, MethodCallHandler {
             return file.absolutePath
         }
 
-        context.assets.open(assetName).use { `is` ->
+        context.assets.open(assetName).use { input ->
             FileOutputStream(file).use { os ->
                 val buffer = ByteArray(4 * 1024)
                 var read: Int
                 // Copies in 4 KB chunks; read holds the byte count of each chunk and is -1 at end
                 // of stream, which ends the loop.
-                while (`is`.read(buffer).also { read = it } != -1) {
+                while (input.read(buffer).also { read = it } != -1) {
                     os.write(buffer, 0, read)
                 }
                 os.flush()
@@ -176,20 +176,20 @@ class PelteRoPlugin : FlutterPlugin, MethodCallHandler {
                     )
 
                     val startTimeInfer = SystemClock.elapsedRealtime()
-                    val outputTuple = module!!.forward(IValue.from(inputTensor)).toTensor()
+                    val outputTensor = module!!.forward(IValue.from(inputTensor)).toTensor()
                     val inferenceTime = SystemClock.elapsedRealtime() - startTimeInfer
                     Log.d("PelteRoPlugin", "inference time (ms): $inferenceTime")
 
                     // Read as one value per pixel in row-major order, which the index formula below relies
                     // on.
-                    val dataAsFloatArray = outputTuple.dataAsFloatArray
+                    val dataAsFloatArray = outputTensor.dataAsFloatArray
                     val width = scaledBitmap.width
                     val height = scaledBitmap.height
 
 
                     val argb = IntArray(width * height)
 
-                    val startTimeIntStreamRange = SystemClock.elapsedRealtime()
+                    val startTimeFillArgb = SystemClock.elapsedRealtime()
                     // Each row y runs in its own coroutine and writes only its own slots, index = x +
                     // width * y; with width 4, pixel (1, 2) lands at 9. An output of 0.5 gives alpha 127,
                     // because 127.5 is truncated by toInt.
@@ -207,16 +207,16 @@ class PelteRoPlugin : FlutterPlugin, MethodCallHandler {
                     Log.d(
                         "PelteRoPlugin",
                         "=====startTimeIntStreamRange 耗时: ${
-                            SystemClock.elapsedRealtime() - startTimeIntStreamRange
+                            SystemClock.elapsedRealtime() - startTimeFillArgb
                         }",
                     )
 
-                    val startTimeIntCreateBitmap = SystemClock.elapsedRealtime()
-                    val createBitmap = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888)
+                    val startTimeCreateBitmap = SystemClock.elapsedRealtime()
+                    val argbBitmap = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888)
                     Log.d(
                         "PelteRoPlugin",
                         "=====Bitmap.createBitmap 耗时: ${
-                            SystemClock.elapsedRealtime() - startTimeIntCreateBitmap
+                            SystemClock.elapsedRealtime() - startTimeCreateBitmap
                         }",
                     )
 
@@ -225,7 +225,7 @@ class PelteRoPlugin : FlutterPlugin, MethodCallHandler {
                     // was filled with those same dimensions.
                     val visualizedBitmap = Bitmap
                         .createScaledBitmap(
-                            createBitmap,
+                            argbBitmap,
                             scaledBitmap.width,
                             scaledBitmap.height,
                             true,
@@ -263,10 +263,10 @@ class PelteRoPlugin : FlutterPlugin, MethodCallHandler {
 
                     // Measured from before the model load, so this covers the whole pipeline except the
                     // directory check and logging overhead already included.
-                    val inferenceTime1 = SystemClock.elapsedRealtime() - startTimeInit
+                    val totalTime = SystemClock.elapsedRealtime() - startTimeInit
                     Log.d(
                         "PelteRoPlugin",
-                        "===onMethodCall matting inferenceTime1：$inferenceTime1 ${file.absolutePath} saveBitmap:$saveBitmap",
+                        "===onMethodCall matting inferenceTime1：$totalTime ${file.absolutePath} saveBitmap:$saveBitmap",
                     )
 
                     mainHandler.post { result.success(file.absolutePath) }

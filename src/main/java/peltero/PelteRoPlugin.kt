@@ -105,8 +105,7 @@ class PelteRoPlugin : FlutterPlugin, MethodCallHandler {
      * action(2).
      */
     private fun parallelForEach(from: Int, until: Int, action: suspend (Int) -> Unit) = runBlocking {
-        val returns = (from until until).map { async(Dispatchers.Default) { action(it) } }
-        returns.awaitAll()
+        (from until until).map { async(Dispatchers.Default) { action(it) } }.awaitAll()
     }
 
     companion object {}
@@ -238,8 +237,7 @@ class PelteRoPlugin : FlutterPlugin, MethodCallHandler {
                     )
 
                     val startSaveBitmap = SystemClock.elapsedRealtime()
-                    val saveBitmapPath = context.filesDir
-                    val dir = File(saveBitmapPath, "image_matting")
+                    val dir = File(context.filesDir, "image_matting")
                     if (!dir.exists()) {
                         dir.mkdirs()
                     }

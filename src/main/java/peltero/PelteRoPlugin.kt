@@ -108,8 +108,6 @@ class PelteRoPlugin : FlutterPlugin, MethodCallHandler {
         (from until until).map { async(Dispatchers.Default) { action(it) } }.awaitAll()
     }
 
-    companion object {}
-
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "image_matting")
         channel.setMethodCallHandler(this)

@@ -218,7 +218,7 @@ class PelteRoPlugin : FlutterPlugin, MethodCallHandler {
                     )
 
                     val startTimeVisualizedCreateScaledBitmap = SystemClock.elapsedRealtime()
-                    // The target size is the scaled bitmap's, which createBitmap already has, since argb
+                    // The target size is the scaled bitmap's, which argbBitmap already has, since argb
                     // was filled with those same dimensions.
                     val visualizedBitmap = Bitmap
                         .createScaledBitmap(
